@@ -107,7 +107,13 @@ public class WcspEncryptUtils {
             // 借用密码平台资源池中的一个 CryptoServicePlatform 对象
             CryptoServicePlatform cryptoServicePlatform = pool.borrowObject();
             // 基于借用的 CryptoServicePlatform 实例和指定的密钥标识符创建 LightDataService 实例
-            lightDataService = LightDataService.getInstance(cryptoServicePlatform, keyId);
+            try {
+                lightDataService = LightDataService.getInstance(cryptoServicePlatform, keyId);
+            } catch (Exception e) {
+                // 创建失败时调用方拿不到该平台，在此作废归还，避免占用连接池
+                pool.returnObject(cryptoServicePlatform, false);
+                throw e;
+            }
             // 将新创建的 LightDataService 实例缓存到线程本地变量中
             lightDataServiceThreadLocal.set(lightDataService);
         }

@@ -90,4 +90,19 @@ class EncryptUtilsTest {
         EncryptUtils.wcspClose();
         assertTrue(pool.isClosed());
     }
+
+    @Test
+    void wcspServiceCreationFailureGivesPlatformBack() {
+        WcspEncryptContext context = new WcspEncryptContext();
+        context.setSecret("secret");
+        context.setPoolMaxTotal(1);
+        context.setPoolMaxIdle(1);
+        context.setPoolMaxWaitMillis(1000);
+        WcspCryptoServicePlatformPool pool = new WcspCryptoServicePlatformPool(context);
+        EncryptUtils.wcspInitialize(pool);
+
+        assertThrows(RuntimeException.class, () -> EncryptUtils.encryptByWcspLightDataService(TEXT));
+        assertEquals(0, pool.getNumActive());
+        EncryptUtils.wcspClose();
+    }
 }

@@ -19,6 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * 轻量数据加解密服务（替身）。<br>
  * 密文为 12 字节随机 IV 加 AES/GCM 密文，换密钥或密文被改动时解密抛出异常。<br>
+ * 密钥标识为空时创建实例抛出异常。<br>
  */
 public class LightDataService {
     private static final int IV_LENGTH = 12;
@@ -34,6 +35,9 @@ public class LightDataService {
     }
 
     public static LightDataService getInstance(CryptoServicePlatform platform, String keyId) throws GeneralSecurityException {
+        if (keyId == null || keyId.isBlank()) {
+            throw new GeneralSecurityException("key id is blank");
+        }
         byte[] digest = MessageDigest.getInstance("SHA-256")
                 .digest((platform.getSecret() + "/" + keyId).getBytes(StandardCharsets.UTF_8));
         return new LightDataService(platform, new SecretKeySpec(digest, "AES"));
