@@ -1,5 +1,9 @@
 package cn.belrilia.encrypt.spring;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import cn.belrilia.encrypt.spring.properties.FieldEncryptorProperties;
 import cn.belrilia.encrypt.spring.service.RocksDBEncryptService;
 import cn.belrilia.encrypt.spring.utils.SpringEncryptUtils;
@@ -11,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,6 +54,8 @@ class SpringEncryptUtilsSm4Test {
         String ciphertext = SpringEncryptUtils.encrypt(" 张三 ");
         assertEquals(TestApplication.NEWEST_VERSION + EncryptUtils.encryptBySm4("张三", TestApplication.NEWEST_PASSWORD), ciphertext);
         assertEquals("张三", SpringEncryptUtils.decrypt(ciphertext));
+        String olderCiphertext = TestApplication.OLDER_VERSION + EncryptUtils.encryptBySm4("张三", TestApplication.OLDER_PASSWORD);
+        assertEquals("张三", SpringEncryptUtils.decrypt(olderCiphertext));
     }
 
     @Test
@@ -66,6 +73,27 @@ class SpringEncryptUtilsSm4Test {
             assertEquals(tagged, SpringEncryptUtils.decrypt(tagged));
         } finally {
             properties.setEnabled(true);
+        }
+    }
+
+    @Test
+    void storeFailureLogsNoPlaintext() throws InterruptedException {
+        Logger logger = (Logger) LoggerFactory.getLogger(SpringEncryptUtils.class);
+        ListAppender<ILoggingEvent> appender = new ListAppender<>();
+        appender.start();
+        logger.addAppender(appender);
+        SpringEncryptUtils.setEsEncryptService(null);
+        try {
+            assertEquals("赵六", SpringEncryptUtils.decrypt(SpringEncryptUtils.encrypt("赵六")));
+            // two failed lookups and two failed asynchronous writes
+            for (int i = 0; i < 50 && appender.list.size() < 4; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(4, appender.list.size());
+            appender.list.forEach(event -> assertFalse(event.getFormattedMessage().contains("赵六")));
+        } finally {
+            logger.detachAppender(appender);
+            SpringEncryptUtils.setEsEncryptService(context.getBean(RocksDBEncryptService.class));
         }
     }
 

@@ -18,6 +18,10 @@ public class TestApplication {
 
     public static final String NEWEST_PASSWORD = "newest-password!";
 
+    public static final String OLDER_VERSION = "VI*D#S20240101";
+
+    public static final String OLDER_PASSWORD = "older-password!!";
+
     public static ConfigurableApplicationContext start(Path dataDir, String algorithm) {
         return SpringApplication.run(TestApplication.class,
                 "--mybatis-encryptor.enabled=true",
@@ -25,8 +29,8 @@ public class TestApplication {
                 "--mybatis-encryptor.algorithm=" + algorithm,
                 "--mybatis-encryptor.rocksDB.enabled=true",
                 "--mybatis-encryptor.rocksDB.dataDir=" + dataDir,
-                "--mybatis-encryptor.groupConfigs[0].version=VI*D#S20240101",
-                "--mybatis-encryptor.groupConfigs[0].password=older-password!",
+                "--mybatis-encryptor.groupConfigs[0].version=" + OLDER_VERSION,
+                "--mybatis-encryptor.groupConfigs[0].password=" + OLDER_PASSWORD,
                 "--mybatis-encryptor.groupConfigs[1].version=" + NEWEST_VERSION,
                 "--mybatis-encryptor.groupConfigs[1].password=" + NEWEST_PASSWORD,
                 "--mybatis-encryptor.groupConfigs[2].version=VI*D#S20250721",

@@ -140,8 +140,8 @@ public class SpringEncryptUtils {
                     }
                 }
             } catch (Exception e) {
-                log.warn("[Encrypt] [中间件异常] [failure] [warn] [unknown] originalData={} errorMsg={} exceptionClass={}",
-                        data, e.getMessage(), e.getClass().getSimpleName(), e);
+                log.warn("[Encrypt] [中间件异常] [failure] [warn] [unknown] errorMsg={} exceptionClass={}",
+                        e.getMessage(), e.getClass().getSimpleName(), e);
             }
         }
 
@@ -258,7 +258,10 @@ public class SpringEncryptUtils {
 
         // 本地解密处理
         if (Objects.equals(properties.getAlgorithm(), "SM4")) {
-            FieldEncryptorProperties.GroupConfig versionGroupConfig = properties.getMaxVersionGroupConfig();
+            // The password comes from the group whose version tags the data, else from the newest group.
+            FieldEncryptorProperties.GroupConfig versionGroupConfig = properties.getGroupConfigs().stream()
+                    .filter(groupConfig -> StrUtil.startWith(data, groupConfig.getVersion()))
+                    .findFirst().orElse(properties.getMaxVersionGroupConfig());
             // The first 14 characters are dropped before decrypting; the length check above
             // ensures something is left.
             decryptedData = EncryptUtils.decryptBySm4(StrUtil.subSuf(data, 14), versionGroupConfig.getPassword());
@@ -289,8 +292,8 @@ public class SpringEncryptUtils {
                                 finalDecryptedData, data);
                     }
                 } catch (Exception e) {
-                    log.warn("[Decrypt] [中间件异常] [failure] [warn] [unknown] plaintext={} ciphertext={} errorMsg={} exceptionClass={}",
-                            finalDecryptedData, data, e.getMessage(), e.getClass().getSimpleName(), e);
+                    log.warn("[Decrypt] [中间件异常] [failure] [warn] [unknown] ciphertext={} errorMsg={} exceptionClass={}",
+                            data, e.getMessage(), e.getClass().getSimpleName(), e);
                 }
             }, getScheduledExecutorService());
         }
