@@ -54,8 +54,8 @@ public class RocksDBConfig {
      */
     @PostConstruct
     public void init() {
-        // Any failure is rethrown unchecked, so the bean fails to start instead of leaving rocksDB
-        // null.
+        // Any failure releases what was opened and is rethrown unchecked, so the bean fails to
+        // start instead of leaving rocksDB null; destroy does not run for a bean that failed.
         try {
             // 加载RocksDB库
             RocksDB.loadLibrary();
@@ -89,6 +89,7 @@ public class RocksDBConfig {
             log.info("RocksDB初始化成功，数据目录：{}", dataDir);
         } catch (Exception e) {
             log.error("RocksDB初始化失败", e);
+            destroy();
             throw new RuntimeException("RocksDB初始化失败", e);
         }
     }

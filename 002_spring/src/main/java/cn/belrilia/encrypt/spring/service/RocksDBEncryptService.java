@@ -53,14 +53,17 @@ public class RocksDBEncryptService implements EsEncryptService {
     @Override
     public void selfInspection() {
         // This writes a real test_key/test_value pair into the store. RocksDB errors are logged
-        // inside addCiphertext and getCiphertext and not rethrown, so only other exceptions reach
-        // this catch and become a RuntimeException.
+        // inside addCiphertext and getCiphertext and not rethrown, so a read-back other than
+        // test_value is thrown here; it and any other exception become a RuntimeException.
         try {
             String testKey = "test_key";
             String testValue = "test_value";
 
             addCiphertext(testKey, testValue);
             String result = getCiphertext(testKey);
+            if (!testValue.equals(result)) {
+                throw new IllegalStateException("RocksDB自检读回值不一致：" + result);
+            }
 
             log.info("[RocksDB] [自检] [success] [info] [unknown] testResult={}", result);
         } catch (Exception e) {
