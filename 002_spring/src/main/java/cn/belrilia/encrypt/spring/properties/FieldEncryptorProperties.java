@@ -3,6 +3,7 @@ package cn.belrilia.encrypt.spring.properties;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.util.StrUtil;
+import cn.belrilia.encrypt.utils.EncryptUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -153,7 +154,7 @@ public class FieldEncryptorProperties {
         }
         //计算
         maxVersionGroupConfig = groupConfigs.stream()
-                .max(Comparator.comparingInt(g -> Convert.toInt(StrUtil.subSuf(g.getVersion(), 6))))
+                .max(Comparator.comparingInt(g -> Convert.toInt(StrUtil.subSuf(g.getVersion(), EncryptUtils.TAG_PREFIX_LENGTH))))
                 .orElse(null);
     }
 

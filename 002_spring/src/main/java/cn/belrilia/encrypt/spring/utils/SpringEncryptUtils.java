@@ -107,7 +107,7 @@ public class SpringEncryptUtils {
         data = StrUtil.trim(data);
 
         // 防重复加密检查
-        if (StrUtil.startWith(data, "VI*D#S")) {
+        if (StrUtil.startWith(data, EncryptUtils.TAG_PREFIX)) {
             log.warn("[Encrypt] [加密] [failure] [warn] [unknown] reason=duplicate_encryption originalData={}", data);
             return data;
         }
@@ -150,10 +150,10 @@ public class SpringEncryptUtils {
         }
 
         // 本地加密处理
-        if (Objects.equals(properties.getAlgorithm(), "SM4")) {
+        if (Objects.equals(properties.getAlgorithm(), EncryptUtils.SM4)) {
             // The result is the group's version followed by the SM4 ciphertext.
             encryptedData = maxVersionGroupConfig.getVersion() + EncryptUtils.encryptBySm4(data, maxVersionGroupConfig.getPassword());
-        } else if (Objects.equals(properties.getAlgorithm(), "WCSP_LIGHT_DATA_SERVICE")) {
+        } else if (Objects.equals(properties.getAlgorithm(), EncryptUtils.WCSP_LIGHT_DATA_SERVICE)) {
             // WCSP格式数据长度限制：输入数据不能超过1023字节
             byte[] byteData = data.getBytes(StandardCharsets.UTF_8);
             // The limit is in UTF-8 bytes, not characters: 341 three-byte Chinese characters are
@@ -216,7 +216,7 @@ public class SpringEncryptUtils {
         }
 
         // 检查是否为加密格式
-        if (data.length() <= 14 || !StrUtil.startWith(data, "VI*D#S")) {
+        if (data.length() <= EncryptUtils.COMPLETE_TAG_LENGTH || !StrUtil.startWith(data, EncryptUtils.TAG_PREFIX)) {
             return data;
         }
 
@@ -257,16 +257,16 @@ public class SpringEncryptUtils {
         }
 
         // 本地解密处理
-        if (Objects.equals(properties.getAlgorithm(), "SM4")) {
+        if (Objects.equals(properties.getAlgorithm(), EncryptUtils.SM4)) {
             // The password comes from the group whose version tags the data, else from the newest group.
             FieldEncryptorProperties.GroupConfig versionGroupConfig = properties.getGroupConfigs().stream()
                     .filter(groupConfig -> StrUtil.startWith(data, groupConfig.getVersion()))
                     .findFirst().orElse(properties.getMaxVersionGroupConfig());
             // The first 14 characters are dropped before decrypting; the length check above
             // ensures something is left.
-            decryptedData = EncryptUtils.decryptBySm4(StrUtil.subSuf(data, 14), versionGroupConfig.getPassword());
-        } else if (Objects.equals(properties.getAlgorithm(), "WCSP_LIGHT_DATA_SERVICE")) {
-            decryptedData = EncryptUtils.decryptByWcspLightDataService(StrUtil.subSuf(data, 14));
+            decryptedData = EncryptUtils.decryptBySm4(StrUtil.subSuf(data, EncryptUtils.COMPLETE_TAG_LENGTH), versionGroupConfig.getPassword());
+        } else if (Objects.equals(properties.getAlgorithm(), EncryptUtils.WCSP_LIGHT_DATA_SERVICE)) {
+            decryptedData = EncryptUtils.decryptByWcspLightDataService(StrUtil.subSuf(data, EncryptUtils.COMPLETE_TAG_LENGTH));
         } else {
             throw new IllegalArgumentException("不支持的算法");
         }
